@@ -29,6 +29,13 @@ public class Slf4jOptionalLogger {
             useSlf4j = true;
         } catch (Throwable e) {
             disableSlf4j(e);
+            try { // this class's own methods of the same names keep the levels apart in log()
+                debug = Slf4jOptionalLogger.class.getMethod("debug", new Class[] {String.class});
+                info = Slf4jOptionalLogger.class.getMethod("info", new Class[] {String.class});
+                error = Slf4jOptionalLogger.class.getMethod("error", new Class[] {String.class});
+            } catch (NoSuchMethodException nsme) {
+                throw new ExceptionInInitializerError(nsme);
+            }
         }
     }
 
