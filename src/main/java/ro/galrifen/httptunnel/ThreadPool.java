@@ -48,7 +48,7 @@ public class ThreadPool
     }
     
     /**
-     * The loop retries because an interrupted worker refuses tasks and is dropped.
+     * The loop retries because an interrupted or exited worker refuses tasks and is dropped.
      */
     public Thread run( Runnable runnable )
     {
@@ -202,12 +202,13 @@ public class ThreadPool
                     ThreadPool.this.addWorker( this );
                 }
             }
-            // Nothing happens here if the worker was already taken out of the list.
+            // An exited worker refuses tasks. Nothing happens here if it was already taken out of the list.
+            valid = false;
             ThreadPool.this.removeWorker( this );
         }
         
         /**
-         * This returns false only for a worker that was interrupted while idle.
+         * This returns false for a worker that was interrupted while idle or has exited.
          */
         public synchronized boolean executeTask( Runnable task )
         {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -38,8 +40,22 @@ public class ThreadPoolTest
     {
         ThreadPool pool = new ThreadPool( 200 );
         Thread first = pool.run( new Task( null ) );
+        awaitIdle( first );
+        Field field = ThreadPool.class.getDeclaredField( "workers" );
+        field.setAccessible( true );
+        List workers = (List) field.get( pool );
+        Object worker;
+        synchronized( workers )
+        {
+            worker = workers.get( 0 );
+        }
         first.join( WAIT );
         assertFalse( first.isAlive() );
+        // as when a task comes while the timed-out worker is still in the idle list
+        synchronized( workers )
+        {
+            workers.add( worker );
+        }
         
         Task next = new Task( null );
         Thread second = pool.run( next );
