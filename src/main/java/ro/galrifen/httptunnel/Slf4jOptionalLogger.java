@@ -21,10 +21,10 @@ public class Slf4jOptionalLogger {
         try {
             loggerFactoryClass = Class.forName("org.slf4j.LoggerFactory");
             loggerClass = Class.forName("org.slf4j.Logger");
-            debug = loggerClass.getMethod("debug", new Class[] {Slf4jOptionalLogger.stringClass == null ? (Slf4jOptionalLogger.stringClass = Slf4jOptionalLogger.loadClass("java.lang.String")) : Slf4jOptionalLogger.stringClass});
-            info = loggerClass.getMethod("info", new Class[] {Slf4jOptionalLogger.stringClass == null ? (Slf4jOptionalLogger.stringClass = Slf4jOptionalLogger.loadClass("java.lang.String")) : Slf4jOptionalLogger.stringClass});
-            error = loggerClass.getMethod("error", new Class[] {Slf4jOptionalLogger.stringClass == null ? (Slf4jOptionalLogger.stringClass = Slf4jOptionalLogger.loadClass("java.lang.String")) : Slf4jOptionalLogger.stringClass});
-            errorWithStacktrace = loggerClass.getMethod("error", new Class[] {Slf4jOptionalLogger.stringClass == null ? (Slf4jOptionalLogger.stringClass = Slf4jOptionalLogger.loadClass("java.lang.String")) : Slf4jOptionalLogger.stringClass, Slf4jOptionalLogger.throwableClass == null ? (Slf4jOptionalLogger.throwableClass = Slf4jOptionalLogger.loadClass("java.lang.Throwable")) : Slf4jOptionalLogger.throwableClass});
+            debug = loggerClass.getMethod("debug", new Class[] {String.class});
+            info = loggerClass.getMethod("info", new Class[] {String.class});
+            error = loggerClass.getMethod("error", new Class[] {String.class});
+            errorWithStacktrace = loggerClass.getMethod("error", new Class[] {String.class, Throwable.class});
             
             useSlf4j = true;
         } catch (Throwable e) {
@@ -47,15 +47,6 @@ public class Slf4jOptionalLogger {
 
     private Object logger;
 
-    // lazily resolved class references
-    static Class stringClass;
-    /**
-     * These fields must keep no initializer: the static block above fills stringClass and
-     * throwableClass first, and an initializer placed here would reset them to null.
-     */
-    static Class throwableClass;
-    static Class classClass;
-
     
     
     public Slf4jOptionalLogger(final Class clazz) {
@@ -63,7 +54,7 @@ public class Slf4jOptionalLogger {
             try {
                 // A failure here turns slf4j off for every later instance, and this instance keeps
                 // a null logger and prints to the console.
-                final Method m = loggerFactoryClass.getMethod("getLogger", new Class[] {classClass == null ? (classClass = loadClass("java.lang.Class")) : classClass});
+                final Method m = loggerFactoryClass.getMethod("getLogger", new Class[] {Class.class});
                  logger = m.invoke(null, new Object[] {clazz});
             } catch (Throwable e) {
                 disableSlf4j(e);
@@ -106,7 +97,7 @@ public class Slf4jOptionalLogger {
         if (method == error) {
             System.err.println("HTTP Error: " + msg);
             // A stack trace is printed only when the first argument is a Throwable.
-            if (args!=null && args.length>0 && args[0]!=null && (throwableClass == null ? (throwableClass = loadClass("java.lang.Throwable")) : throwableClass).isAssignableFrom(args[0].getClass())) {
+            if (args!=null && args.length>0 && args[0] instanceof Throwable) {
                 ((Throwable)args[0]).printStackTrace(System.err);
             }
         } else {
@@ -137,18 +128,6 @@ public class Slf4jOptionalLogger {
     {
         // The throwable is only appended to the text, so no stack trace is logged.
         log(error, msg + "Exception: " + t);
-    }
-    
-    /**
-     * A ClassNotFoundException is rethrown as the unchecked NoClassDefFoundError so that this can
-     * be called inside field expressions.
-     */
-    static Class loadClass(String className) {
-        try { 
-            return Class.forName(className);
-        } catch (final ClassNotFoundException e) {
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-        }
     }
 
 }
